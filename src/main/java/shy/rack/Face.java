@@ -105,7 +105,7 @@ final class Face extends ViewGroup {
             if (d != null && d.ready) {
                 // While the loop end is being trimmed, the OUT point is tracked and shown instead
                 // of the play position.
-                int at = d.trim ? d.b : d.pos();
+                int at = d.trim ? d.loopOut : d.pos();
                 if (at != lastShown) { lastShown = at; invalidate(); }
                 // Bumping serial here makes any decode still in flight fail its ticket check when
                 // it posts back.
@@ -214,10 +214,10 @@ final class Face extends ViewGroup {
             if (distance > 20 && angleValid) travel += Jog.turn(lastAngle, now, sensitivity);
             lastAngle = now; angleValid = distance > 20;
         } else travel = (downX - x) * 20 / 1.35;
-        double soft = Jog.bound(anchor + travel, d.song.ms, d.a, d.b, d.trim);
+        double soft = Jog.bound(anchor + travel, d.song.ms, d.loopIn, d.loopOut, d.trim);
         // A closed, locked loop lets Jog.wrap fold the target back into the loop instead of
         // clamping it.
-        boolean loop = d.b > d.a && d.a >= 0 && !d.trim;
+        boolean loop = d.loopOut > d.loopIn && d.loopIn >= 0 && !d.trim;
         // The decoded window is used only if it still belongs to the song that was grabbed.
         Spin fresh = dragSong == shared ? cache : null;
         if (!loop) {
@@ -234,8 +234,8 @@ final class Face extends ViewGroup {
             // once, instead of first unwinding overshoot.
             if (wheel && !center) travel = soft - anchor;
         }
-        preview = Jog.target((int)Math.round(loop ? Jog.wrap(soft, d.a, d.b) : soft),
-                d.song.ms, d.a, d.b, d.trim);
+        preview = Jog.target((int)Math.round(loop ? Jog.wrap(soft, d.loopIn, d.loopOut) : soft),
+                d.song.ms, d.loopIn, d.loopOut, d.trim);
         // audible stays true once any preview call during the drag has reported sound.
         audible |= d.preview(fresh, origin, anchor, soft);
     }
@@ -380,13 +380,13 @@ final class Face extends ViewGroup {
             // shows a hint; otherwise it closes the loop and, if that worked, explains the next
             // steps.
             case 1:
-                if (d.a < 0) host.toast("Tap IN first");
-                else if (d.b >= 0) {
+                if (d.loopIn < 0) host.toast("Tap IN first");
+                else if (d.loopOut >= 0) {
                     d.trim = !d.trim; host.toast(d.trim ? "Adjust OUT · turn wheel or tap SEARCH"
                             : "Loop locked");
                 } else {
                     d.markOut();
-                    if (d.b >= 0) host.toast("OUT again to adjust · EXIT to release");
+                    if (d.loopOut >= 0) host.toast("OUT again to adjust · EXIT to release");
                 } break;
             case 2: d.step(-1); break;
             case 3: d.step(1); break;
@@ -395,16 +395,16 @@ final class Face extends ViewGroup {
                 if (d.cueReturn >= 0) d.cueUp(false);
                 else if (d.playing) d.pause(); else d.play(); break;
             // Nudges by 10 ms from the OUT point while trimming, otherwise from the play position.
-            case 5: case 6: d.adjust((d.trim ? d.b : d.pos()) + (id == 5 ? -10 : 10)); break;
+            case 5: case 6: d.adjust((d.trim ? d.loopOut : d.pos()) + (id == 5 ? -10 : 10)); break;
             // Backspin works only while playing. Audio comes from the active loop preview, then
             // the pending one, then the frame window if it matches the song. Loop previews count
-            // from loop start a, and the frame window counts from origin.
+            // from loop start loopIn, and the frame window counts from origin.
             case 7: {
                 if (!d.playing) break; int at = d.pos();
                 Spin source = d.active != null ? d.active.preview
                         : d.pending != null ? d.pending.preview : shared == d.song ? cache : null;
-                int base = d.active != null || d.pending != null ? d.a : origin;
-                short[] spin = source == null ? null : source.backspin(at, base, d.a, d.b);
+                int base = d.active != null || d.pending != null ? d.loopIn : origin;
+                short[] spin = source == null ? null : source.backspin(at, base, d.loopIn, d.loopOut);
                 if (spin != null) d.spin(spin, source.hz);
                 else host.toast("Backspin needs a little more audio"); break;
             }
@@ -413,8 +413,8 @@ final class Face extends ViewGroup {
             // first asks for a tempo, and askTempo replays the same id. Otherwise 9 sets a
             // four-beat loop, and 11 and 12 resize it, with 12 passing true.
             case 9: case 11: case 12:
-                if (id == 9 && d.b >= 0) d.exitLoop();
-                else if (d.b < 0 && d.tempo100() == 0) askTempo(d, id);
+                if (id == 9 && d.loopOut >= 0) d.exitLoop();
+                else if (d.loopOut < 0 && d.tempo100() == 0) askTempo(d, id);
                 else if (id == 9) d.beatLoop(4); else d.resizeLoop(id == 12); break;
             case 10: setFeel(); break;
             case 13: d.rememberCue(); break;
@@ -510,7 +510,7 @@ final class Face extends ViewGroup {
         drawInfo(canvas, d.song, d.tempo100());
         // Shows the jog target while previewing, the OUT point while trimming, and otherwise the
         // play position.
-        int at = preview >= 0 ? preview : d.trim ? d.b : d.pos();
+        int at = preview >= 0 ? preview : d.trim ? d.loopOut : d.pos();
         // Plain playback shows a TIME label; when paused, trimming or previewing, the text adds
         // milliseconds from at % 1000.
         text(canvas, d.playing && !d.trim && preview < 0 ?
@@ -519,10 +519,10 @@ final class Face extends ViewGroup {
         // Status priority is: jog or hold preview, held cue, trimming, loop, IN set, then play
         // state.
         String status = preview >= 0 && !d.trim ? moved ? "JOG" : "HOLD" : d.cueReturn >= 0 ? "CUE"
-                : d.trim ? "OUT ±" : d.b >= 0 ? "LOOP" : d.a >= 0 ? "IN" : d.playing ? "PLAY" : "PAUSE";
-        text(canvas, status, 174, 50, 10, d.a >= 0 ? amber : mint);
-        text(canvas, d.b >= 0 ? host.time(d.a) + " – " + host.time(d.b) :
-                host.time(d.a >= 0 ? d.a : d.song == null ? 0 : d.song.ms), 249, 50, 10, silver);
+                : d.trim ? "OUT ±" : d.loopOut >= 0 ? "LOOP" : d.loopIn >= 0 ? "IN" : d.playing ? "PLAY" : "PAUSE";
+        text(canvas, status, 174, 50, 10, d.loopIn >= 0 ? amber : mint);
+        text(canvas, d.loopOut >= 0 ? host.time(d.loopIn) + " – " + host.time(d.loopOut) :
+                host.time(d.loopIn >= 0 ? d.loopIn : d.song == null ? 0 : d.song.ms), 249, 50, 10, silver);
         // Waveform: 160 bars of 20 ms each, centred on the current position.
         for (int i = 0; i < 160; i++) {
             // A peak of 32767 gives 19 + 1 = 20 units on each side of y 75. Bars outside the
@@ -530,11 +530,11 @@ final class Face extends ViewGroup {
             int sample = (i - 80) * 20 + at, index = (sample - origin) / 20, value =
                     peaks == null || index < 0 || index >= peaks.length || sample < 0 ? 1
                             : peaks[index] * 19 / 32768 + 1;
-            // Bars before a, all bars when no IN is set, and bars at or past the loop end are
+            // Bars before loopIn, all bars when no IN is set, and bars at or past the loop end are
             // blue; the rest are amber. While trimming, the end comes from the preview, and with
-            // IN but no OUT everything from a on is amber.
+            // IN but no OUT everything from loopIn on is amber.
             rect(canvas, 69 + i * 1.35f, 75 - value, 1.15f, value * 2, 0,
-                    sample < d.a || d.a < 0 || d.b >= 0 && sample >= (d.trim && preview >= 0 ? preview : d.b)
+                    sample < d.loopIn || d.loopIn < 0 || d.loopOut >= 0 && sample >= (d.trim && preview >= 0 ? preview : d.loopOut)
                             ? 0xff64caff : amber);
         }
         rect(canvas, 177, 54, 1.5f, 41, 0, 0xffff6254);
@@ -544,7 +544,7 @@ final class Face extends ViewGroup {
         // 0.0675 is 1.35 units per 20 ms, so the IN or cue marker sits on the waveform scale. For
         // example, a point 1000 ms ahead lands at 177 + 68 = 245. It is drawn only strictly inside
         // 69–285.
-        int target = Math.round(((d.a >= 0 ? d.a : d.cue) - at) * .0675f) + 177;
+        int target = Math.round(((d.loopIn >= 0 ? d.loopIn : d.cue) - at) * .0675f) + 177;
         if (target > 69 && target < 285) rect(canvas, target, 54, 2, 41, 0, amber);
         // The dial dot turns 72° per sensitivity index, starting from 222°; for example, index 2
         // gives 366°, which is 6°.
@@ -554,16 +554,16 @@ final class Face extends ViewGroup {
         if (preview >= 0 && wheel)
             rect(canvas, 178 + (float)Math.cos(lastAngle) * 102,
                     282 + (float)Math.sin(lastAngle) * 102, 5, 5, 2, amber);
-        if (d.a >= 0) ring(canvas, 32, 145, 12, amber);
-        if (d.b >= 0) ring(canvas, 79, 145, 12, amber);
+        if (d.loopIn >= 0) ring(canvas, 32, 145, 12, amber);
+        if (d.loopOut >= 0) ring(canvas, 79, 145, 12, amber);
         // Any loopBeats value not listed here shows as 8 BARS; 0 with a loop set shows EXIT.
-        String length = d.b < 0 ? "4 BEAT" : d.loopBeats == 0 ? "EXIT" : d.loopBeats == .25 ? "¼" :
+        String length = d.loopOut < 0 ? "4 BEAT" : d.loopBeats == 0 ? "EXIT" : d.loopBeats == .25 ? "¼" :
                 d.loopBeats == .5 ? "½" : d.loopBeats == 1 ? "1 BEAT" : d.loopBeats == 2 ? "2 BEAT" :
                         d.loopBeats == 4 ? "1 BAR" : d.loopBeats == 8 ? "2 BARS" :
                                 d.loopBeats == 16 ? "4 BARS" : "8 BARS";
-        text(canvas, length, 122, 146, 7, d.b < 0 ? silver : amber);
+        text(canvas, length, 122, 146, 7, d.loopOut < 0 ? silver : amber);
         if (d.cueReturn >= 0) ring(canvas, 33, 305, 20, amber);
-        if (d.b >= 0) {
+        if (d.loopOut >= 0) {
             rect(canvas, 157, 149, 12, 1.5f, 1, amber);
             rect(canvas, 187, 149, 12, 1.5f, 1, amber);
         }
