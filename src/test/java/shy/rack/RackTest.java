@@ -2,12 +2,8 @@ package shy.rack;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,9 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +84,8 @@ public class RackTest {
         assertSame(none, rows.get(2));
     }
 
-    /** Starts Main as the host does, with bindService handing over a running Deck. */
-    static Main start() {
-        Deck deck = Robolectric.setupService(Deck.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), Deck.class), deck.onBind(null));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
-    }
-
-    @Test public void mainTogglesDeckAndSavesDisplay() {
-        Main main = start();
+    @Test public void mainTogglesDeckAndSavesDisplay() throws Exception {
+        Main main = Start.launch(true);
         assertNotNull(main.d);
         assertEquals(RackDisplay.LIBRARY, main.display);
         main.toggleDeck();
