@@ -2,9 +2,9 @@
  * Stand-in for the phone: MediaStore's audio index over a folder of songs (the "songs" system
  * property), for Robolectric. Each MP3 or WAV file is a row whose columns come from the file
  * itself: its ID3 tags (or its name), real duration, bit rate, size and dates. Content uris of
- * the rows open the files. For each row it gives Robolectric's MediaPlayer the song's duration,
- * and for a PCM WAV its samples as an audio/raw track with a pass-through decoder, so that
- * MediaExtractor and MediaCodec decode it. Register with
+ * the rows open the files. For each row it gives Robolectric's MediaPlayer the song's duration
+ * (by uri and by file descriptor), and for a PCM WAV its samples as an audio/raw track with a
+ * pass-through decoder, so that MediaExtractor and MediaCodec decode it. Register with
  * Robolectric.setupContentProvider(SongStore.class, MediaStore.AUTHORITY).
  */
 package phone;
@@ -12,6 +12,7 @@ package phone;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioFormat;
@@ -24,15 +25,12 @@ import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.sound.sampled.AudioFormat.Encoding;
 import javax.sound.sampled.AudioInputStream;
@@ -44,19 +42,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class SongStore extends ContentProvider {
-    /** The uri of each file descriptor handed out, so a player given the descriptor finds its song. */
-    static final Map<FileDescriptor, String> opened = Collections.synchronizedMap(new WeakHashMap<>());
-
     final List<File> files = new ArrayList<>();
     final List<Map<String, Object>> rows = new ArrayList<>();
 
     @Override public boolean onCreate() {
         File[] found = new File(System.getProperty("songs", "stubs/songs")).listFiles();
         if (found != null) Arrays.sort(found);
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            String uri = opened.get(fd);
-            return uri != null ? uri : fd + "@" + offset;
-        });
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(16384, 16384,
                 (in, out) -> out.put(in)));
         for (File file : found == null ? new File[0] : found) {
@@ -71,8 +62,15 @@ public class SongStore extends ContentProvider {
             if (row.get(MediaStore.Audio.Media.TITLE) == null)
                 row.put(MediaStore.Audio.Media.TITLE, file.getName().replaceFirst("\\.[^.]*$", ""));
             DataSource source = DataSource.toDataSource(uri.toString());
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(
-                    ((Number) row.get(MediaStore.Audio.Media.DURATION)).intValue(), 0));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(
+                    ((Number) row.get(MediaStore.Audio.Media.DURATION)).intValue(), 0);
+            ShadowMediaPlayer.addMediaInfo(source, info);
+            // A player given the file's descriptor knows it only by offset and length, so files
+            // of the same size share that entry.
+            try (AssetFileDescriptor whole = new AssetFileDescriptor(ParcelFileDescriptor.open(file,
+                    ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(whole), info);
+            } catch (Exception unreadable) { continue; }
             if (row.containsKey("pcm")) ShadowMediaExtractor.addTrack(source,
                     (MediaFormat) row.remove("format"), (byte[]) row.remove("pcm"));
             files.add(file); rows.add(row);
@@ -125,9 +123,7 @@ public class SongStore extends ContentProvider {
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         int index = (int) ContentUris.parseId(uri) - 1;
         if (index < 0 || index >= files.size()) throw new FileNotFoundException(uri.toString());
-        ParcelFileDescriptor file = ParcelFileDescriptor.open(files.get(index), ParcelFileDescriptor.MODE_READ_ONLY);
-        opened.put(file.getFileDescriptor(), uri.toString());
-        return file;
+        return ParcelFileDescriptor.open(files.get(index), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) { return "audio/*"; }

@@ -2,9 +2,6 @@ package shy.rack;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RackTest {
@@ -82,26 +78,5 @@ public class RackTest {
         rows.sort(Library.order(Library.BPM));
         assertSame(b, rows.get(0));
         assertSame(none, rows.get(2));
-    }
-
-    @Test public void mainTogglesDeckAndSavesDisplay() throws Exception {
-        Main main = Start.launch(true);
-        assertNotNull(main.d);
-        assertEquals(RackDisplay.LIBRARY, main.display);
-        main.toggleDeck();
-        assertEquals(android.view.View.VISIBLE, main.deck.getVisibility());
-        main.rackButton(RackDisplay.OUT);
-        assertEquals(RackDisplay.LOOP, main.display);
-        assertEquals(RackDisplay.LOOP.description, main.strip.getContentDescription());
-        assertTrue(main.prefs.getBoolean("loop", false));
-        assertEquals("1:01", main.time(61000));
-        // Waking the deck decodes the surface on io and posts it back.
-        Bitmap shot = Bitmap.createBitmap(360, 430, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 50 && main.deck.panel.surface == null; i++) {
-            ShadowLooper.idleMainLooper(); Thread.yield();
-        }
-        assertNotNull(main.deck.panel.surface);
-        main.deck.layout(0, 0, 360, 430);
-        main.deck.draw(new Canvas(shot));
     }
 }

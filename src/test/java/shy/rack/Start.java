@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,18 +34,19 @@ import phone.SongStore;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     /** The host's part: the phone's songs, the permissions granted, Deck bound, Main created and shown. */
-    static Main launch(boolean granted) throws Exception {
+    static ActivityController<Main> launch(boolean granted) throws Exception {
         Robolectric.setupContentProvider(SongStore.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         Deck deck = Robolectric.setupService(Deck.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Deck.class), deck.onBind(null));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> host = Robolectric.buildActivity(Main.class).setup();
+        Main main = host.get();
         // io runs one task at a time, so this waits for the library and its tags to be read.
         main.io.submit(() -> {}).get();
         ShadowLooper.idleMainLooper();
-        return main;
+        return host;
     }
 
     static String text(ViewGroup row) {
@@ -55,7 +57,7 @@ public class Start {
     }
 
     @Test public void start() throws Exception {
-        Main main = launch(true);
+        Main main = launch(true).get();
         System.out.println("Songs from " + System.getProperty("songs"));
         for (int i = 0; i < main.table.getChildCount(); i++) System.out.println(text((ViewGroup) main.table.getChildAt(i)));
         System.out.println("Strip: " + main.strip.getContentDescription());
