@@ -1,7 +1,7 @@
 /*
  * The deck surface artwork behind Face's labels: open decodes R.drawable.rack on the io executor
  * and posts it back through the ui post, close lets it go, and draw paints it, the deck preview
- * while it is not decoded yet, or a plain fill when there is neither.
+ * while it is not decoded yet, or a plain fill when there is neither, always at full opacity.
  */
 package shy.rack;
 
@@ -42,6 +42,7 @@ final class DeckPanel {
 
     void draw(Canvas canvas, Bitmap preview, RectF bounds, Paint paint) {
         Bitmap art = surface != null ? surface : preview;
+        paint.setAlpha(255); // Face's paint may come with a pressed key's translucent highlight
         if (art != null) canvas.drawBitmap(art, null, bounds, paint);
         else { paint.setColor(0xff24262b); canvas.drawRect(bounds, paint); }
     }

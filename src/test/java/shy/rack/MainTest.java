@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,6 +139,7 @@ public class MainTest {
         assertNull(main.d.mini);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void deckToggleShowsTheDeckAndRestoresTheSavedDisplay() throws Exception {
         Main main = Start.launch(true).get();
         assertNotNull(main.d);
@@ -154,7 +156,12 @@ public class MainTest {
         run(main, 50);
         assertNotNull(main.deck.panel.surface);
         main.deck.layout(0, 0, 360, 430);
-        main.deck.draw(new Canvas(Bitmap.createBitmap(360, 430, Bitmap.Config.ARGB_8888)));
+        // A held key's highlight leaves the paint translucent; the surface stays opaque.
+        main.deck.getChildAt(4).setPressed(true);
+        Bitmap screen = Bitmap.createBitmap(360, 430, Bitmap.Config.ARGB_8888);
+        main.deck.draw(new Canvas(screen));
+        main.deck.draw(new Canvas(screen));
+        assertEquals(0xff24262b, screen.getPixel(350, 425));
         assertEquals(RackDisplay.LOOP, Robolectric.buildActivity(Main.class).setup().get().display);
         main.toggleDeck();
         assertEquals(View.VISIBLE, main.library.getVisibility());
