@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,6 +44,30 @@ public class MainTest {
         List<String> titles = new ArrayList<>();
         for (Deck.Song s : songs) titles.add(s.title);
         return titles;
+    }
+
+    static View labelled(ViewGroup group, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        group.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Clicks the view that carries the label, as a user presses a deck key or mini player button. */
+    static void press(ViewGroup group, String label) { assertTrue(labelled(group, label).performClick()); }
+
+    /** Touches the deck at a point in design units, placed as Face lays out its 360×430 design. */
+    static void touch(Main main, int action, float x, float y, long down) {
+        float s = main.deck.scale(), left = (main.deck.getWidth() - 360 * s) / 2;
+        main.deck.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, left + x * s, y * s, 0));
+    }
+
+    /** Plays the row's song with the deck open, until it has played a while and its waveform is read. */
+    static Deck playOnDeck(Main main, int row) throws Exception {
+        main.table.getChildAt(row + 1).performClick();
+        main.toggleDeck();
+        run(main, 400);
+        assertTrue(main.d.playing);
+        return main.d;
     }
 
     /** Lets ms of the clock pass in 50 ms steps, finishing Deck's worker and Main's io between them. */
@@ -135,6 +167,16 @@ public class MainTest {
         ShadowSettings.setCanDrawOverlays(true);
         host.pause().stop();
         assertNotNull(main.d.mini);
+        Deck d = main.d;
+        press(d.mini, "Next");
+        run(main, 100);
+        assertEquals("Night Pulse", d.song.title);
+        press(d.mini, "Pause");
+        assertFalse(d.playing);
+        assertNotNull(labelled(d.mini, "Play"));
+        press(d.mini, "Return to Music Rack");
+        assertEquals(Main.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(d.mini);
         host.restart();
         assertNull(main.d.mini);
     }
@@ -180,5 +222,104 @@ public class MainTest {
         Loop loop = Loop.render(main, main.d.song.uri, 500, 1500);
         assertEquals(8000, loop.rate);
         assertEquals(8000, loop.frames);
+    }
+
+    @Test public void cueAndInOutLoopKeys() throws Exception {
+        Main main = Start.launch(true).get();
+        Deck d = playOnDeck(main, 0);
+        press(main.deck, "Loop out");
+        assertEquals("Tap IN first", ShadowToast.getTextOfLatestToast());
+        press(main.deck, "Set cue at current position");
+        assertTrue(d.cue > 0);
+        assertEquals(d.pos(), d.cue);
+        press(main.deck, "Loop in and set cue");
+        run(main, 500);
+        press(main.deck, "Loop out");
+        assertTrue(d.loopIn >= 0 && d.loopIn < d.loopOut);
+        assertEquals(d.loopIn, d.cue);
+        assertFalse(d.trim);
+        press(main.deck, "Loop out");
+        assertTrue(d.trim);
+        press(main.deck, "Four beat loop or exit");
+        assertEquals(-1, d.loopIn);
+        assertEquals(-1, d.loopOut);
+    }
+
+    @Test public void beatLoopAsksTheTempoAndJogFeelIsSaved() throws Exception {
+        Main main = Start.launch(true).get();
+        Deck d = playOnDeck(main, 0);
+        press(main.deck, "Four beat loop or exit");
+        ShadowLooper.idleMainLooper();
+        AlertDialog tempo = ShadowAlertDialog.getLatestAlertDialog();
+        EditText bpm = (EditText) shadowOf(tempo).getView();
+        bpm.setText("abc");
+        tempo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(tempo.isShowing());
+        assertEquals("Enter 20–400 BPM", bpm.getError().toString());
+        bpm.setText("120");
+        tempo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(tempo.isShowing());
+        assertEquals(2000, d.loopOut - d.loopIn);
+        press(main.deck, "Halve loop");
+        assertEquals(1000, d.loopOut - d.loopIn);
+        press(main.deck, "Adjust jog sensitivity");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, main.prefs.getInt("jog.sensitivity", -1));
+        assertEquals(0, main.deck.sensitivity);
+    }
+
+    @Test public void wheelTurnJogsAndHubTapBackspins() throws Exception {
+        Main main = Start.launch(true).get();
+        Deck d = playOnDeck(main, 1);
+        // A clockwise quarter turn on the rim at Classic feel, 1800 ms a turn.
+        int at = d.pos(); long down = SystemClock.uptimeMillis();
+        touch(main, MotionEvent.ACTION_DOWN, 270, 284, down);
+        touch(main, MotionEvent.ACTION_MOVE, 180, 374, down);
+        assertFalse(d.playing);
+        touch(main, MotionEvent.ACTION_UP, 180, 374, down);
+        ShadowLooper.idleMainLooper();
+        assertEquals(at + 450, d.pos());
+        assertTrue(d.playing);
+        run(main, 300);
+        down = SystemClock.uptimeMillis();
+        touch(main, MotionEvent.ACTION_DOWN, 180, 284, down);
+        touch(main, MotionEvent.ACTION_UP, 180, 284, down);
+        assertTrue(d.playing);
+        assertFalse(ShadowToast.showedToast("Backspin needs a little more audio"));
+        // Right after a song change its audio is not decoded yet.
+        press(main.deck, "Next");
+        ShadowLooper.idleMainLooper();
+        assertTrue(d.ready);
+        down = SystemClock.uptimeMillis();
+        touch(main, MotionEvent.ACTION_DOWN, 180, 284, down);
+        touch(main, MotionEvent.ACTION_UP, 180, 284, down);
+        assertEquals("Backspin needs a little more audio", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void notificationActionsFocusAndUnplugControlPlayback() throws Exception {
+        Main main = Start.launch(true).get();
+        main.table.getChildAt(1).performClick();
+        run(main, 200);
+        Deck d = main.d;
+        NotificationManager notes = main.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(notes).getNotification(7);
+        d.onStartCommand(shadowOf(shown.actions[2].actionIntent).getSavedIntent(), 0, 1);
+        run(main, 200);
+        assertEquals("Night Pulse", d.song.title);
+        assertTrue(d.playing);
+        shown = shadowOf(notes).getNotification(7);
+        assertEquals("Pause", shown.actions[1].title);
+        d.onStartCommand(shadowOf(shown.actions[1].actionIntent).getSavedIntent(), 0, 2);
+        assertFalse(d.playing);
+        d.play();
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(main.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(d.playing);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(d.playing);
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
+        assertFalse(d.playing);
     }
 }
