@@ -9,7 +9,7 @@ package shy.rack;
  *  re-loop / half / double surface).  Pressing any of IN (CUE), OUT,
  *  RELOOP, 2X, ½ while in the SHY state switches the label to LOOP. */
 enum RackDisplay{
-  LIBRARY("LOOP, open SHYDJ"),
+  LIBRARY("LIBRARY, open SHYDJ"),
   SHY("SHY, return to library"),
   LOOP("LOOP, return to library");
 

@@ -186,6 +186,7 @@ public class MainTest {
         Main main = Start.launch(true).get();
         assertNotNull(main.d);
         assertEquals(RackDisplay.LIBRARY, main.display);
+        assertEquals("LIBRARY, open SHYDJ", main.strip.getContentDescription());
         main.toggleDeck();
         assertEquals(View.VISIBLE, main.deck.getVisibility());
         assertEquals(View.GONE, main.library.getVisibility());
