@@ -50,7 +50,7 @@ final class Face extends ViewGroup {
     final Main host;
     final boolean strip;
     final DeckPanel panel;
-    final Bitmap standby, badge, lit;
+    final Bitmap standby, wordmark, lit;
     final Drawable shyArt;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final int amber = 0xffffaf42, mint = 0xff64efb0, silver = 0xffe2e4e7, muted = 0xff989ca2;
@@ -159,7 +159,7 @@ final class Face extends ViewGroup {
         paint.setFilterBitmap(true);
         standby = strip ? BitmapFactory.decodeResource(getResources(), R.drawable.standby) : null;
         panel = strip ? null : new DeckPanel(getResources(), host.io, host.ui::post, this::invalidate);
-        badge = BitmapFactory.decodeResource(getResources(), R.drawable.wordmark);
+        wordmark = BitmapFactory.decodeResource(getResources(), R.drawable.wordmark);
         lit = strip ? BitmapFactory.decodeResource(getResources(), R.drawable.powered) : null;
         shyArt = strip ? host.getDrawable(R.drawable.rack_shy) : null;
         if (strip) {
@@ -494,10 +494,10 @@ final class Face extends ViewGroup {
             }
             // The wordmark is centred at 22.4% of the width and half the height, in a 2:1 box
             // whose width is the smaller of 18.1% of the view width and 1.45 times its height.
-            float cost = Math.min(getWidth() * .181f, getHeight() * 1.45f);
-            float blur = getWidth() * .224f, hand = getHeight() * .5f;
-            bounds.set(blur - cost / 2, hand - cost / 4, blur + cost / 2, hand + cost / 4);
-            canvas.drawBitmap(badge, null, bounds, paint); return;
+            float boxWidth = Math.min(getWidth() * .181f, getHeight() * 1.45f);
+            float centerX = getWidth() * .224f, centerY = getHeight() * .5f;
+            bounds.set(centerX - boxWidth / 2, centerY - boxWidth / 4, centerX + boxWidth / 2, centerY + boxWidth / 4);
+            canvas.drawBitmap(wordmark, null, bounds, paint); return;
         }
         canvas.drawColor(0xff17181b); canvas.save();
         float s = scale(), left = (getWidth() - s * 360) / 2;
@@ -505,7 +505,7 @@ final class Face extends ViewGroup {
         bounds.set(0, 0, 360, 430);
         panel.draw(canvas, host.d == null ? null : host.d.deckPreview(), bounds, paint);
         rect(canvas, 254, 395, 83, 22, 3, 0xff151619); bounds.set(275, 396, 315, 416);
-        canvas.drawBitmap(badge, null, bounds, paint); Deck d = host.d;
+        canvas.drawBitmap(wordmark, null, bounds, paint); Deck d = host.d;
         if (d == null) { canvas.restore(); return; }
         drawInfo(canvas, d.song, d.tempo100());
         // Shows the jog target while previewing, the OUT point while trimming, and otherwise the
