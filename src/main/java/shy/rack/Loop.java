@@ -1,9 +1,9 @@
 /*
  * Decodes a time range of the first audio track in a Uri to 16-bit PCM with MediaExtractor and
- * MediaCodec, in one of two modes chosen by cue. Without cue, the range is copied into a byte
+ * MediaCodec, in one of two modes chosen by peaks. Without peaks, the range is copied into a byte
  * array that becomes a static AudioTrack looping the whole buffer without end, wrapped in a Loop
- * that also reports the position within the loop. With cue, each decoded buffer goes to spin and
- * is reduced to 20 ms peak levels in cue, and decode itself returns null. An unsupported format, a
+ * that also reports the position within the loop. With peaks, each decoded buffer goes to spin and
+ * is reduced to 20 ms peak levels in peaks, and decode itself returns null. An unsupported format, a
  * timeout or a short read also gives null, and the finally block releases the extractor, the codec
  * and any track not handed to a Loop.
  */
@@ -48,11 +48,11 @@ final class Loop {
     }
 
     static Loop decode(Context context, Uri uri, int startMs, int endMs,
-                       int[] cue, Spin spin) throws Exception {
+                       int[] peaks, Spin spin) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
         AudioTrack audio = null;
-        boolean output = false;
+        boolean inputEnded = false;
         try {
             extractor.setDataSource(context, uri, null);
             for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -79,9 +79,9 @@ final class Loop {
             boolean done = false;
             while (!done && !Thread.currentThread().isInterrupted()) {
                 if (SystemClock.elapsedRealtime() >= deadline) return null;
-                // output turns true once the end-of-stream input has been queued; after that the
-                // loop only drains output.
-                if (!output) {
+                // inputEnded turns true once the end-of-stream input has been queued; after that
+                // the loop only drains output.
+                if (!inputEnded) {
                     int in = codec.dequeueInputBuffer(2000L);
                     if (in >= 0) {
                         ByteBuffer buffer = codec.getInputBuffer(in);
@@ -92,7 +92,7 @@ final class Loop {
                         size = Math.max(0, size);
                         long time = eos ? 0 : extractor.getSampleTime();
                         codec.queueInputBuffer(in, 0, size, time, eos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-                        output = eos;
+                        inputEnded = eos;
                         if (!eos) extractor.advance();
                     }
                 }
@@ -113,9 +113,9 @@ final class Loop {
                     // bytes, so 352800 bytes. An empty or reversed range gives null.
                     long wanted = ((long)(endMs - startMs) * rate / 1000L) * channels * 2L;
                     // Without a peak buffer the whole range is held in memory, so its size is capped
-                    if (wanted <= 0 || (cue == null && wanted > 6_000_000))
+                    if (wanted <= 0 || (peaks == null && wanted > 6_000_000))
                         return null;
-                    if (cue == null) pcm = new byte[(int) wanted];
+                    if (peaks == null) pcm = new byte[(int) wanted];
                 }
                 // A frame is one 16-bit sample per channel. The skip below turns the gap between
                 // startMs and this buffer's timestamp into whole frames, capped at the buffer's
@@ -125,7 +125,7 @@ final class Loop {
                 // Bytes of this buffer that lie before startMs
                 int skip = (int) Math.min(info.size / frame,
                         Math.max(0, ((long) startMs * 1000 - info.presentationTimeUs) * rate / 1_000_000)) * frame;
-                if (cue != null) {
+                if (peaks != null) {
                     ByteBuffer buffer = codec.getOutputBuffer(out);
                     long base = startMs * 1000L;
                     if (spin != null) spin.put(buffer, info.offset, info.size, frame, skip, info.presentationTimeUs - base);
@@ -141,9 +141,9 @@ final class Loop {
                         // One peak bucket per 20 ms
                         int bucket = (int) (clock / 20_000);
                         // The first sample past the last bucket ends decoding, so in this mode
-                        // cue's length sets the end of the range and endMs only feeds the size
+                        // peaks' length sets the end of the range and endMs only feeds the size
                         // check.
-                        if (bucket >= cue.length) { done = true; break; }
+                        if (bucket >= peaks.length) { done = true; break; }
                         // Samples before startMs give negative buckets and are skipped.
                         if (bucket >= 0) {
                             // Only the first two bytes of a frame are read, so stereo peaks come
@@ -153,7 +153,7 @@ final class Loop {
                             // raises the bucket's running peak.
                             short peak = (short) ((buffer.get(sample) & 255)
                                     | buffer.get(sample + 1) << 8);
-                            cue[bucket] = Math.max(cue[bucket], Math.abs(peak));
+                            peaks[bucket] = Math.max(peaks[bucket], Math.abs(peak));
                         }
                         skip += step;
                     }
@@ -177,7 +177,7 @@ final class Loop {
             }
             // Peak mode always returns null here, and loop mode needs the full range, so a stream
             // that ended early gives null.
-            if (cue != null || pcm == null || filled != pcm.length) return null;
+            if (peaks != null || pcm == null || filled != pcm.length) return null;
             // The static track holds exactly the decoded bytes, and write must accept all of them
             // before loop points are set.
             audio = new AudioTrack.Builder()
