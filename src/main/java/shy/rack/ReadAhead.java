@@ -21,16 +21,16 @@ final class ReadAhead{
   private ByteBuffer block;
   volatile int horizon;
 
-  /** Reads ahead of `from` (ms within a `deadline`-ms file) by up to MAX_MS or MAX_BYTES and returns a
+  /** Reads ahead of `from` (ms within a `duration`-ms file) by up to MAX_MS or MAX_BYTES and returns a
    *  wait hint in ms.  Zero at the end of the file, on a failed read, on bad arguments or when interrupted. */
-  int warm(FileChannel channel,int from,int deadline)throws IOException{
-    if(Thread.currentThread().isInterrupted()||deadline<=0||from<0||from>=deadline) return 0;
+  int warm(FileChannel channel,int from,int duration)throws IOException{
+    if(Thread.currentThread().isInterrupted()||duration<=0||from<0||from>=duration) return 0;
     long bytes=channel.size();
     if(bytes<=0) return 0;
-    long origin=(long)((from/(double)deadline)*bytes);
+    long origin=(long)((from/(double)duration)*bytes);
     // For a 180000 ms, 9000000-byte file, 60000 ms maps to 3000000 bytes, under the 3145728-byte
     // cap.
-    long want=Math.min(Math.min(MAX_BYTES,(long)Math.ceil(MAX_MS/(double)deadline*bytes)),bytes-origin);
+    long want=Math.min(Math.min(MAX_BYTES,(long)Math.ceil(MAX_MS/(double)duration*bytes)),bytes-origin);
     long goal=origin+want;
     // A position inside the held range keeps the bytes already read, so only the gap up to goal is
     // fetched.
@@ -48,7 +48,7 @@ final class ReadAhead{
       end+=read;
     }
     start=origin;
-    horizon=(int)Math.min(MAX_MS,(end-origin)*(double)deadline/bytes);
+    horizon=(int)Math.min(MAX_MS,(end-origin)*(double)duration/bytes);
     if(end>=bytes) return 0;
     // A 60000 ms horizon gives a 30000 ms hint; short horizons still wait one second.
     return Math.max(1000,horizon/2);
