@@ -56,7 +56,7 @@ final class Library {
 
     static Comparator<Track> order(int sort) {
         final int column = Math.abs(sort), direction = sort < 0 ? -1 : 1;
-        Comparator<Track> base = (a, b) -> {
+        return (a, b) -> {
             int d;
             switch (column) {
                 case NAME -> d = a.title.compareToIgnoreCase(b.title);
@@ -75,12 +75,12 @@ final class Library {
                 }
                 case BPM, BITRATE -> {
                     int an = column == BPM ? a.bpm() : a.rate();
-                    int az = column == BPM ? b.bpm() : b.rate();
+                    int bn = column == BPM ? b.bpm() : b.rate();
                     // Zero, which bpm() returns when tags is null, goes last in both directions
                     // because this return skips the direction multiplier; comments and genres
                     // treat empty strings the same way.
-                    if ((an == 0) != (az == 0)) return an == 0 ? 1 : -1;
-                    d = Integer.compare(an, az);
+                    if ((an == 0) != (bn == 0)) return an == 0 ? 1 : -1;
+                    d = Integer.compare(an, bn);
                 }
                 case GENRE -> {
                     String a2 = a.genre(), b2 = b.genre();
@@ -101,7 +101,6 @@ final class Library {
             d = a.title.compareToIgnoreCase(b.title);
             return d == 0 ? Long.compare(a.id, b.id) : d;
         };
-        return base;
     }
 
     static class Track {

@@ -28,8 +28,7 @@ final class ScratchOutput implements Runnable{
   /** Choose the next writer depth from one observed underrun delta. */
   static int nextSize(int current,int underruns,int previous){
     // Grows only when the count rose, e.g. 576 frames become 768; at 1536 the depth stays.
-    int next=underruns>previous&&current<MAX?Math.min(MAX,current+BLOCK):current;
-    return next;
+    return underruns>previous&&current<MAX?Math.min(MAX,current+BLOCK):current;
   }
 
   synchronized void start(Needle needle){
