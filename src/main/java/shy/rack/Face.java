@@ -79,7 +79,7 @@ final class Face extends ViewGroup {
     /**
      * Song the peak window belongs to; when the deck's song differs, the window is thrown away.
      */
-    Deck.Song shared;
+    Deck.Song windowSong;
     Future<?> job;
     /**
      * serial tickets background decodes; origin is the start ms of the peak window; anchor is the
@@ -109,8 +109,8 @@ final class Face extends ViewGroup {
                 if (at != lastShown) { lastShown = at; invalidate(); }
                 // Bumping serial here makes any decode still in flight fail its ticket check when
                 // it posts back.
-                if (shared != d.song) {
-                    shared = d.song; serial++;
+                if (windowSong != d.song) {
+                    windowSong = d.song; serial++;
                     if (job != null) job.cancel(true);
                     job = null; peaks = null; cache = null;
                 }
@@ -121,11 +121,11 @@ final class Face extends ViewGroup {
                 // 4000.
                 if (job == null && (peaks == null
                         || at < origin + 2000 && origin > 0
-                        || at > origin + 10000 && origin + 14000 < shared.ms)) {
+                        || at > origin + 10000 && origin + 14000 < windowSong.ms)) {
                     // The window starts 3 s behind the playhead, leaving decoded audio for
                     // backward jogs and backspin.
                     int start = Math.max(0, at - 3000); int ticket = ++serial;
-                    Deck.Song song = shared;
+                    Deck.Song song = windowSong;
                     job = host.io.submit(() -> {
                         // 700 levels over 14000 ms give one level per 20 ms, matching the drawn
                         // bar width; if decoding throws, the arrays are still posted as they
@@ -219,7 +219,7 @@ final class Face extends ViewGroup {
         // clamping it.
         boolean loop = d.loopOut > d.loopIn && d.loopIn >= 0 && !d.trim;
         // The decoded window is used only if it still belongs to the song that was grabbed.
-        Spin fresh = dragSong == shared ? cache : null;
+        Spin fresh = dragSong == windowSong ? cache : null;
         if (!loop) {
             // Outside a loop the jog stays within a second of the grab point or the decoded audio.
             double min = anchor - 1000, max = anchor + 1000;
@@ -402,7 +402,7 @@ final class Face extends ViewGroup {
             case 7: {
                 if (!d.playing) break; int at = d.pos();
                 Spin source = d.active != null ? d.active.preview
-                        : d.pending != null ? d.pending.preview : shared == d.song ? cache : null;
+                        : d.pending != null ? d.pending.preview : windowSong == d.song ? cache : null;
                 int base = d.active != null || d.pending != null ? d.loopIn : origin;
                 short[] spin = source == null ? null : source.backspin(at, base, d.loopIn, d.loopOut);
                 if (spin != null) d.spin(spin, source.hz);
@@ -450,7 +450,7 @@ final class Face extends ViewGroup {
         if (host.d != null) host.d.cueUp(true);
         if (pointer >= 0) finishDrag(host.d, false, 0); awake = false; serial++;
         if (job != null) job.cancel(true); job = null; preview = -1;
-        cache = null; peaks = null; shared = null; removeCallbacks(frame);
+        cache = null; peaks = null; windowSong = null; removeCallbacks(frame);
     }
 
     void releasePanel() {
