@@ -171,7 +171,7 @@ final class Face extends ViewGroup {
         String[] labels = {"Loop in and set cue", "Loop out", "Previous", "Next", "Play or pause",
                 "Back 10 milliseconds", "Forward 10 milliseconds", "Play from cue, hold to preview",
                 "Four beat loop or exit", "Adjust jog sensitivity", "Halve loop", "Double loop", "Set cue at current position"};
-        for (int key = 0; key < 13; key++) {
+        for (int key = 0; key < keys.length; key++) {
             // Button id 7 has no view of its own, so ids after it are shifted by one.
             int id = key < 7 ? key : key + 1;
             View v = new View(host);
@@ -375,11 +375,11 @@ final class Face extends ViewGroup {
         Deck d = host.d; if (d == null || !d.ready) return;
         if (id != 7 && d.grabbed) finishDrag(d, false, 0);
         switch (id) {
-            case 0: d.markIn(); break;
+            case RackDisplay.IN_CUE: d.markIn(); break;
             // OUT toggles trimming of the loop end when a loop already exists; before IN it only
             // shows a hint; otherwise it closes the loop and, if that worked, explains the next
             // steps.
-            case 1:
+            case RackDisplay.OUT:
                 if (d.loopIn < 0) host.toast("Tap IN first");
                 else if (d.loopOut >= 0) {
                     d.trim = !d.trim; host.toast(d.trim ? "Adjust OUT · turn wheel or tap SEARCH"
@@ -412,10 +412,10 @@ final class Face extends ViewGroup {
             // 9 exits an existing loop. With no loop and a tempo100 of 0, any of 9, 11 and 12
             // first asks for a tempo, and askTempo replays the same id. Otherwise 9 sets a
             // four-beat loop, and 11 and 12 resize it, with 12 passing true.
-            case 9: case 11: case 12:
-                if (id == 9 && d.loopOut >= 0) d.exitLoop();
+            case RackDisplay.RELOOP_EXIT: case RackDisplay.HALF: case RackDisplay.DOUBLE:
+                if (id == RackDisplay.RELOOP_EXIT && d.loopOut >= 0) d.exitLoop();
                 else if (d.loopOut < 0 && d.tempo100() == 0) askTempo(d, id);
-                else if (id == 9) d.beatLoop(4); else d.resizeLoop(id == 12); break;
+                else if (id == RackDisplay.RELOOP_EXIT) d.beatLoop(4); else d.resizeLoop(id == RackDisplay.DOUBLE); break;
             case 10: setFeel(); break;
             case 13: d.rememberCue(); break;
         } invalidate();
