@@ -159,20 +159,20 @@ public class Deck extends Service {
         ReadAhead window = this.window;
         Uri uri = song.uri;
         warming = worker.submit(() -> {
-            int used;
+            int delay;
             try {
                 ParcelFileDescriptor file = getContentResolver()
                     .openFileDescriptor(uri, "r");
                 if (file == null) return;
                 try (ParcelFileDescriptor.AutoCloseInputStream input =
                         new ParcelFileDescriptor.AutoCloseInputStream(file)) {
-                    used = window.warm(input.getChannel(), pos, end);
+                    delay = window.warm(input.getChannel(), pos, end);
                 }
             } catch (Exception e) { return; }
             // cancelWarm cancels with interrupt; the token check on the main thread catches
             // cancellations that arrive after the read finished.
-            if (used > 0 && !Thread.currentThread().isInterrupted())
-                handler.post(() -> { if (token == warmToken) handler.postDelayed(this.warm, used); });
+            if (delay > 0 && !Thread.currentThread().isInterrupted())
+                handler.post(() -> { if (token == warmToken) handler.postDelayed(this.warm, delay); });
         });
     };
     final Runnable prepareNext = this::prepareSuccessor;
@@ -423,16 +423,16 @@ public class Deck extends Service {
     }
 
     /**
-     * wake is the time left in the track. With a 200000 ms song at 150000 ms, wake is 50000, so
-     * the method checks again in 40000 ms. Under 500 ms left it gives up and completed() steps
-     * normally. Without shuffle it stops at the last index instead of wrapping; with shuffle the
+     * remaining is the time left in the track. With a 200000 ms song at 150000 ms, remaining is
+     * 50000, so the method checks again in 40000 ms. Under 500 ms left it gives up and completed()
+     * steps normally. Without shuffle it stops at the last index instead of wrapping; with shuffle the
      * offset is 1..size-1, so it never picks the current song.
      */
     private void prepareSuccessor() {
         if (!canLink() || nextPlayer != null) return;
-        int wake = song.ms - pos();
-        if (wake > LEAD_MS) { handler.postDelayed(prepareNext, wake - LEAD_MS); return; }
-        if (wake < 500) return;
+        int remaining = song.ms - pos();
+        if (remaining > LEAD_MS) { handler.postDelayed(prepareNext, remaining - LEAD_MS); return; }
+        if (remaining < 500) return;
         int index = currentIndex(), size = queue.size();
         if (index < 0 || !shuffle && index + 1 >= size) return;
         int skip = shuffle ? ThreadLocalRandom.current().nextInt(1, size) : 1;
@@ -492,7 +492,7 @@ public class Deck extends Service {
             return;
         }
         if (!usedRack && linked && nextPlayer != null) {
-            Song completedSong = nextSong;
+            Song successor = nextSong;
             // Pushes the finished song before showSong replaces it.
             remember();
             resetLoop();
@@ -504,8 +504,8 @@ public class Deck extends Service {
             window = new ReadAhead();
             manualBpm100 = 0;
             volume(level());
-            completedSong.ms = Math.max(0, player.getDuration());
-            showSong(completedSong);
+            successor.ms = Math.max(0, player.getDuration());
+            showSong(successor);
             transitions++;
             status();
             planWarm();
@@ -732,7 +732,7 @@ public class Deck extends Service {
      * is twice the sample count. finishSpin runs after the buffer's length plus 30 ms: 4410
      * samples at 44100 Hz gives 130 ms.
      */
-    void spin(short[] loop, int rate) {
+    void spin(short[] rewind, int rate) {
         endSpin();
         try {
             effect = new AudioTrack.Builder().setAudioAttributes(music)
@@ -740,8 +740,8 @@ public class Deck extends Service {
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setTransferMode(AudioTrack.MODE_STATIC)
-                .setBufferSizeInBytes(loop.length * 2).build();
-            if (effect.write(loop, 0, loop.length) != loop.length) {
+                .setBufferSizeInBytes(rewind.length * 2).build();
+            if (effect.write(rewind, 0, rewind.length) != rewind.length) {
                 endSpin();
                 return;
             }
@@ -749,7 +749,7 @@ public class Deck extends Service {
             else player.setVolume(0f, 0f);
             effect.setVolume(level());
             effect.play();
-            handler.postDelayed(finishSpin, loop.length * 1000 / rate + 30);
+            handler.postDelayed(finishSpin, rewind.length * 1000 / rate + 30);
         } catch (RuntimeException error) {
             endSpin();
         }
