@@ -33,11 +33,11 @@ final class Needle {
 
   void render(short[] buffer,int rate){
     double aim=target;
-    double leading=(previous1+aim+previous2+previous3)*.25;
+    double smoothed=(previous1+aim+previous2+previous3)*.25;
     previous3=previous2;
     previous2=previous1;
     previous1=aim;
-    double error=leading-cursor;
+    double error=smoothed-cursor;
     if(gain==0&&Math.abs(error)<1E-6){
       Arrays.fill(buffer,(short)0);
       return;
@@ -49,9 +49,9 @@ final class Needle {
     double move=Math.max(-8*window,Math.min(8*window,response));
     double step=move/buffer.length;
     double aimedGain=Math.min(1,Math.abs(move)/window*150);
-    double sourceStep=(aimedGain-gain)/buffer.length;
+    double gainStep=(aimedGain-gain)/buffer.length;
     for(int i=0;i<buffer.length;i++){
-      gain+=sourceStep;
+      gain+=gainStep;
       double read=Jog.wrap(cursor,in,out);
       double local=read-origin;
       buffer[i]=(short)Math.round(pcm.sample(local)*gain);

@@ -86,14 +86,14 @@ final class Spin {
     // Null unless at least a tenth of a second lies before fromMs; length is capped at 0.7 s and
     // by toMs.
     if(length<hz/10) return null;
-    short[] loop=new short[length];
+    short[] rewind=new short[length];
     for(int i=0;i<length;i++){
       double progress=(double)i/length;
       double index=origin-length*progress*(2-progress);
       int left=(int)index;
       double value=samples[left]+(samples[Math.min(left+1,origin)]-samples[left])*(index-left);
-      loop[i]=(short)(value*Math.min(1,100*progress)*(1-progress*progress));
+      rewind[i]=(short)(value*Math.min(1,100*progress)*(1-progress*progress));
     }
-    return loop;
+    return rewind;
   }
 }
