@@ -425,8 +425,8 @@ public class Deck extends Service {
     /**
      * remaining is the time left in the track. With a 200000 ms song at 150000 ms, remaining is
      * 50000, so the method checks again in 40000 ms. Under 500 ms left it gives up and completed()
-     * steps normally. Without shuffle it stops at the last index instead of wrapping; with shuffle the
-     * offset is 1..size-1, so it never picks the current song.
+     * steps normally. Without shuffle it stops at the last index instead of wrapping; with shuffle
+     * the offset is 1..size-1, so it never picks the current song.
      */
     private void prepareSuccessor() {
         if (!canLink() || nextPlayer != null) return;
